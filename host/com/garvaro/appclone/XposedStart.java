@@ -40,7 +40,8 @@ public class XposedStart {
             super(test);
         }
 
-        @Override protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m))
                     .doNotAcquireClass(UserTypeDetails.class.getName())
                     .doNotAcquireClass(UserManagerService.class.getName())
