@@ -152,7 +152,7 @@ def extra_framework(libraries):
 def aapt(args):
     result = subprocess.run(["aapt"] + args, capture_output=True, text=True)
     # aapt warns about the second framework apk's entry counts; only errors matter.
-    noise = ("entry count inconsistent", "Package not found for resource #01")
+    noise = ("entry count inconsistent", "Package not found for resource #01", "ResourceType W")
     for line in (result.stdout + result.stderr).splitlines():
         if not any(n in line for n in noise):
             print(line)

@@ -16,7 +16,7 @@ final class Labels {
                 .replace("{clone}", clone == null ? "" : clone)
                 .replaceAll("\\s+", " ").trim();
         if (out.isEmpty()) return name;
-        return !name.isEmpty() && !out.contains(name) ? out + " " + name : out;
+        return !name.isEmpty() && !out.contains(name.replaceAll("\\s+", " ").trim()) ? out + " " + name : out;
     }
 
     private Labels() {}

@@ -1,0 +1,190 @@
+package com.garvaro.appclone;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.appbar.MaterialToolbar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The screens' jobs (J1, J2, J7, J8, J10, J11, J16) through the app against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceHost.Users.class, qualifiers = "w400dp-h1000dp")
+public class ScreensTest {
+    @Before public void device() throws Exception {
+        DeviceHost.reset();
+        DeviceHost.install(RuntimeEnvironment.getApplication());
+    }
+
+    @Test public void appsPageGroupsSearchesAndShowsSystemApps() throws Exception {
+        Shell.root("pm install-existing --user 10 com.android.chrome");
+        MainActivity main = main();
+        String rows = texts(main.body);
+        assertTrue(rows, rows.contains("Chat\ncom.example.chat\n1 clone\nWork\nUser 10 · Running\n"));
+        assertTrue(rows, rows.contains("Notes\n") && !rows.contains("Chrome") && !rows.contains("Maps"));
+        EditText search = find(main.body.header, EditText.class);
+        search.setText("work");
+        DeviceHost.await(() -> true);
+        assertTrue(texts(main.body).contains("Chat\n") && texts(main.body).contains("Notes\n"));
+        search.setText("owner");
+        DeviceHost.await(() -> true);
+        assertFalse(texts(main.body).contains("Chat\n"));
+        search.setText("");
+        menu(main, 2);
+        DeviceHost.await(() -> true);
+        assertTrue(texts(main.body).contains("Chrome\ncom.android.chrome\n1 clone\nWork\n"));
+    }
+
+    @Test public void profilesPageShowsStateAndCountAndSearchesById() throws Exception {
+        MainActivity main = main();
+        find(main.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1, false);
+        DeviceHost.await(() -> true);
+        assertTrue(texts(main.body), texts(main.body).contains("Work\nUser 10 · Running · 2 apps\n"));
+        EditText search = find(main.body.header, EditText.class);
+        search.setText("11");
+        DeviceHost.await(() -> true);
+        assertFalse(texts(main.body).contains("Work\n"));
+        search.setText("10");
+        DeviceHost.await(() -> true);
+        assertTrue(texts(main.body).contains("Work\n"));
+    }
+
+    @Test public void profileScreenShowsAppsOrUnavailable() throws Exception {
+        CloneDetailActivity work = detail(10);
+        String rows = texts(work.body);
+        assertTrue(rows, rows.contains("User 10 · Running · 2 apps") && rows.contains("Chat\n") && rows.contains("Notes\n"));
+        String replaced = texts(detail(99).body);
+        assertTrue(replaced, replaced.contains(work.getString(R.string.profile_unavailable)) && !replaced.contains("Chat"));
+    }
+
+    @Test public void renameRefusesNewlinesAndRenamesOnTheDevice() throws Exception {
+        MainActivity main = main();
+        ProfileControls.rename(main, main.inventory.profile(10));
+        AlertDialog dialog = dialog();
+        EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
+        field.setText("Work\nHome");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(field.getError());
+        assertTrue(dialog.isShowing());
+        assertEquals("Work", user(10).getString("name"));
+        field.setText("Home");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DeviceHost.await(() -> main.inventory.profile(10).clone.name.equals("Home"));
+        assertEquals("Home", user(10).getString("name"));
+    }
+
+    @Test public void removeDeletesTheProfile() throws Exception {
+        MainActivity main = main();
+        ProfileControls.remove(main, main.inventory.profile(10), null);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DeviceHost.await(() -> main.inventory.profiles.isEmpty());
+        assertNull(user(10));
+    }
+
+    @Test public void deleteAllNeedsTheTokenThenRemovesEveryClone() throws Exception {
+        Shell.root("pm create-user --profileOf 0 --user-type android.os.usertype.profile.CLONE Home");
+        MainActivity main = main();
+        menu(main, 5);
+        AlertDialog dialog = dialog();
+        EditText token = find(dialog.getWindow().getDecorView(), EditText.class);
+        token.setText("delete");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing() && token.getError() != null);
+        assertEquals(3, DeviceHost.state().getJSONArray("users").length());
+        token.setText(main.getString(R.string.delete_token));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DeviceHost.await(() -> main.inventory.profiles.isEmpty());
+        assertEquals(1, DeviceHost.state().getJSONArray("users").length());
+    }
+
+    @Test public void exportWritesTheReportToThePickedDocument() throws Exception {
+        MainActivity main = main();
+        menu(main, 4);
+        DeviceHost.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        File file = File.createTempFile("report", ".txt");
+        file.deleteOnExit();
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        String report = Files.readString(file.toPath());
+        assertTrue(report, report.startsWith("App Clone diagnostics") && report.contains("id=10, name=Work"));
+    }
+
+    private static MainActivity main() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceHost.await(() -> main.inventory != null);
+        return main;
+    }
+
+    private static CloneDetailActivity detail(long serial) throws Exception {
+        CloneDetailActivity detail = Robolectric.buildActivity(CloneDetailActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), CloneDetailActivity.class)
+                .putExtra("id", 10).putExtra("serial", serial)).setup().get();
+        DeviceHost.await(() -> detail.inventory != null);
+        return detail;
+    }
+
+    /** Taps the main toolbar's menu item as a user would. */
+    private static void menu(MainActivity main, int id) {
+        find(main.getWindow().getDecorView(), MaterialToolbar.class).getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** The latest dialog, once its show listener has run. */
+    private static AlertDialog dialog() throws Exception {
+        DeviceHost.await(() -> true);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static JSONObject user(int id) throws Exception {
+        JSONArray users = DeviceHost.state().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++)
+            if (users.getJSONObject(i).getInt("id") == id) return users.getJSONObject(i);
+        return null;
+    }
+
+    /** The texts shown under the view, one a line, in layout order. */
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView text && text.isShown() && text.getText().length() > 0) out.append(text.getText()).append('\n');
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) out.append(texts(group.getChildAt(i)));
+        return out.toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
