@@ -62,10 +62,7 @@ final class AddClone {
             if ((application.flags & ApplicationInfo.FLAG_SYSTEM) != 0) system.add(pkg);
         }
         apps.addAll(byPackage.values());
-        apps.sort((left, right) -> {
-            int label = left.label.compareToIgnoreCase(right.label);
-            return label != 0 ? label : left.pkg.compareTo(right.pkg);
-        });
+        apps.sort(Apps::compare);
     }
 
     private static void pick(InventoryActivity activity, Inventory.Profile profile,

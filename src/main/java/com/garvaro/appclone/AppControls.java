@@ -1,6 +1,5 @@
 package com.garvaro.appclone;
 
-import android.content.Intent;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -36,13 +35,9 @@ final class AppControls {
         String label = Ui.bidi(activity, entry.app.label);
         String location = Inventory.location(activity, profile);
         open.setContentDescription(activity.getString(R.string.open_in_profile, label, location));
-        // The extras Shortcuts.pin puts in a shortcut, so a row and a shortcut launch the same way.
-        open.setOnClickListener(v -> activity.startActivity(new Intent(activity, LaunchActivity.class)
-                .putExtra(LaunchActivity.EXTRA_PKG, target.app.pkg)
-                .putExtra(LaunchActivity.EXTRA_USER, target.userId)
-                .putExtra(LaunchActivity.EXTRA_SERIAL, target.serial)
-                .putExtra(LaunchActivity.EXTRA_ACTIVITY, target.app.activity)
-                .putExtra(LaunchActivity.EXTRA_LABEL, Shortcuts.label(activity, target))));
+        // The intent Shortcuts.pin puts in a shortcut, so a row and a shortcut launch the same way.
+        open.setOnClickListener(v -> activity.startActivity(
+                Shortcuts.intent(activity, target, Shortcuts.label(activity, target))));
         more.setContentDescription(activity.getString(R.string.app_actions_in_profile, label, location));
         more.setTooltipText(activity.getString(R.string.app_actions));
         more.setOnClickListener(v -> {

@@ -19,6 +19,12 @@ final class Apps {
         }
     }
 
+    /** Label ignoring case, then package name: the order in which apps are listed. */
+    static int compare(App left, App right) {
+        int label = left.label.compareToIgnoreCase(right.label);
+        return label != 0 ? label : left.pkg.compareTo(right.pkg);
+    }
+
     /**
      * Package names installed in a user, read from one "package:<name>" line each. flags ends
      * with a space when given ("-d " lists only the disabled ones). A failed command throws.

@@ -120,10 +120,7 @@ final class Inventory {
                 entry.profiles.add(profile);
             }
         ArrayList<Entry> result = new ArrayList<>(byPackage.values());
-        Collections.sort(result, (left, right) -> {
-            int label = left.app.label.compareToIgnoreCase(right.app.label);
-            return label != 0 ? label : left.app.pkg.compareTo(right.app.pkg);
-        });
+        Collections.sort(result, (left, right) -> Apps.compare(left.app, right.app));
         return result;
     }
 

@@ -40,15 +40,19 @@ final class Shortcuts {
             return;
         }
         var label = label(c, t);
-        // LaunchActivity reads these extras to start the app in the target user.
-        var intent = new Intent(c, LaunchActivity.class).setAction(Intent.ACTION_VIEW)
-                .putExtra("pkg", t.app.pkg).putExtra("user", t.userId).putExtra("serial", t.serial)
-                .putExtra("activity", t.app.activity).putExtra("label", label);
+        var intent = intent(c, t, label);
         // The id depends only on user and package, so pinning the same pair again reuses the same
         // shortcut id.
         manager.requestPinShortcut(new ShortcutInfo.Builder(c, "clone-" + t.userId + "-" + t.app.pkg)
                 .setShortLabel(label).setLongLabel(label + " \u00b7 " + t.name)
                 .setIcon(Icon.createWithBitmap(icon)).setIntent(intent).build(), null);
+    }
+
+    /** LaunchActivity reads these extras to start the app in the target user. */
+    static Intent intent(Context c, CloneApps.Target t, String label) {
+        return new Intent(c, LaunchActivity.class).setAction(Intent.ACTION_VIEW)
+                .putExtra("pkg", t.app.pkg).putExtra("user", t.userId).putExtra("serial", t.serial)
+                .putExtra("activity", t.app.activity).putExtra("label", label);
     }
 
     private Shortcuts() {}
