@@ -7,7 +7,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +47,7 @@ public class AddCloneTest {
     /** J3: name Work, 2, numbered gives Work-1 and Work-2 beside the unnumbered Work; an empty name is refused. */
     @Test public void newProfileButtonCreatesNumberedProfiles() throws Exception {
         MainActivity activity = main();
-        find(activity.getWindow().getDecorView(), ViewPager.class).get(0).setCurrentItem(1, false);
+        Inspect.views(activity.getWindow().getDecorView(), ViewPager.class).get(0).setCurrentItem(1, false);
         add(activity);
         List<EditText> fields = inDialog(EditText.class);
         fields.get(0).setText("");
@@ -118,7 +116,7 @@ public class AddCloneTest {
     }
 
     private static void add(Activity activity) {
-        find(activity.getWindow().getDecorView(), ExtendedFloatingActionButton.class).get(0).performClick();
+        Inspect.views(activity.getWindow().getDecorView(), ExtendedFloatingActionButton.class).get(0).performClick();
     }
 
     /** Clicks a button of the latest dialog once its show listeners ran, and lets the click's work post. */
@@ -129,7 +127,7 @@ public class AddCloneTest {
     }
 
     private static <T extends View> List<T> inDialog(Class<T> type) {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
+        return Inspect.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
     }
 
     /** The labels the latest picker offers (first line of each item). */
@@ -148,16 +146,8 @@ public class AddCloneTest {
 
     private static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        for (TextView view : find(root, TextView.class)) texts.add(view.getText().toString());
+        for (TextView view : Inspect.views(root, TextView.class)) texts.add(view.getText().toString());
         return texts;
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) found.addAll(find(group.getChildAt(i), type));
-        return found;
     }
 
     private static List<String> names() throws Exception {
@@ -168,11 +158,6 @@ public class AddCloneTest {
     }
 
     private static String packages(int id) throws Exception {
-        JSONArray users = DeviceHost.state().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            JSONObject user = users.getJSONObject(i);
-            if (user.getInt("id") == id) return user.getJSONArray("packages").toString();
-        }
-        return "";
+        return Inspect.user(id).getJSONArray("packages").toString();
     }
 }

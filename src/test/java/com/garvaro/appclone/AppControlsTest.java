@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,10 +62,10 @@ public class AppControlsTest {
                 ((TextView) ask.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DeviceHost.await(() -> !main.inventory.profile(10).clone.running);
-        assertFalse(user10().getBoolean("running"));
+        assertFalse(Inspect.user(10).getBoolean("running"));
         AppControls.power(main, main.inventory.profile(10));
         DeviceHost.await(() -> main.inventory.profile(10).clone.running);
-        assertTrue(user10().getBoolean("unlocked"));
+        assertTrue(Inspect.user(10).getBoolean("unlocked"));
     }
 
     /** J13, J14: the row menu pins a shortcut that launches the clone, and opens the profile. */
@@ -149,25 +148,17 @@ public class AppControlsTest {
         return lines.get(lines.size() - n);
     }
 
-    private static JSONObject user10() throws Exception {
-        return DeviceHost.state().getJSONArray("users").getJSONObject(1);
-    }
-
+    /** The first shown view under view that is of the class or has the id, or null. */
     private static View find(View view, Object what) {
-        if (view.isShown() && (what instanceof Class<?> c ? c.isInstance(view) : view.getId() == (int) what)) return view;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), what);
-                if (found != null) return found;
-            }
+        for (View found : Inspect.views(view, View.class))
+            if (found.isShown() && (what instanceof Class<?> c ? c.isInstance(found) : found.getId() == (int) what))
+                return found;
         return null;
     }
 
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView t) texts.add(t.getText().toString());
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(texts(group.getChildAt(i)));
+        for (TextView text : Inspect.views(view, TextView.class)) texts.add(text.getText().toString());
         return texts;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,8 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,11 +90,11 @@ public class ScreensTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNotNull(field.getError());
         assertTrue(dialog.isShowing());
-        assertEquals("Work", user(10).getString("name"));
+        assertEquals("Work", Inspect.user(10).getString("name"));
         field.setText("Home");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DeviceHost.await(() -> main.inventory.profile(10).clone.name.equals("Home"));
-        assertEquals("Home", user(10).getString("name"));
+        assertEquals("Home", Inspect.user(10).getString("name"));
     }
 
     @Test public void removeDeletesTheProfile() throws Exception {
@@ -105,7 +102,7 @@ public class ScreensTest {
         ProfileControls.remove(main, main.inventory.profile(10), null);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DeviceHost.await(() -> main.inventory.profiles.isEmpty());
-        assertNull(user(10));
+        assertNull(Inspect.user(10));
     }
 
     @Test public void deleteAllNeedsTheTokenThenRemovesEveryClone() throws Exception {
@@ -162,29 +159,15 @@ public class ScreensTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static JSONObject user(int id) throws Exception {
-        JSONArray users = DeviceHost.state().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++)
-            if (users.getJSONObject(i).getInt("id") == id) return users.getJSONObject(i);
-        return null;
-    }
-
     /** The texts shown under the view, one a line, in layout order. */
     private static String texts(View view) {
         StringBuilder out = new StringBuilder();
-        if (view instanceof TextView text && text.isShown() && text.getText().length() > 0) out.append(text.getText()).append('\n');
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) out.append(texts(group.getChildAt(i)));
+        for (TextView text : Inspect.views(view, TextView.class))
+            if (text.isShown() && text.getText().length() > 0) out.append(text.getText()).append('\n');
         return out.toString();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
+        return Inspect.views(view, type).get(0);
     }
 }

@@ -89,13 +89,8 @@ public class SettingsTest {
     }
 
     private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text)))
-            return type.cast(view);
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type, text);
-                if (found != null) return found;
-            }
+        for (T found : Inspect.views(view, type))
+            if (text == null || ((TextView) found).getText().toString().equals(text)) return found;
         return null;
     }
 }
