@@ -1,5 +1,7 @@
 package com.garvaro.appclone;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -9,11 +11,14 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.appbar.MaterialToolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,11 +27,11 @@ import java.io.OutputStream;
 
 /**
  * The start: runs the real app under Robolectric, its host here, against the rooted-device stand-in,
- * shows the apps page and the profiles page, writes a screenshot of each under target/ and prints
- * their visible texts. Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * shows the apps page, the profiles page and the settings screen, writes a screenshot of each under
+ * target/ and prints their visible texts. Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceHost.Users.class, qualifiers = "w400dp-h760dp")
+@Config(shadows = DeviceHost.Users.class, qualifiers = "w400dp-h760dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test public void start() throws Exception {
@@ -37,9 +42,13 @@ public class AppStart {
         ((ViewPager) find(activity.getWindow().getDecorView(), ViewPager.class)).setCurrentItem(1, false);
         DeviceHost.await(() -> true);
         show(activity, "profiles");
+        ((MaterialToolbar) find(activity.getWindow().getDecorView(), MaterialToolbar.class))
+                .getMenu().performIdentifierAction(1, 0);
+        Intent settings = Shadows.shadowOf(activity).getNextStartedActivity();
+        show(Robolectric.buildActivity(SettingsActivity.class, settings).setup().get(), "settings");
     }
 
-    private static void show(MainActivity activity, String page) throws Exception {
+    private static void show(Activity activity, String page) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -131,7 +131,8 @@ public class ScreensTest {
         file.deleteOnExit();
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         String report = Files.readString(file.toPath());
-        assertTrue(report, report.startsWith("App Clone diagnostics") && report.contains("id=10, name=Work"));
+        assertTrue(report, report.startsWith("App Clone diagnostics") && report.contains("\nApp: 1.0 (1)\n")
+                && report.contains("id=10, name=Work"));
     }
 
     private static MainActivity main() throws Exception {
