@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -39,10 +38,10 @@ public class AppStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DeviceHost.await(() -> activity.inventory != null);
         show(activity, "apps");
-        ((ViewPager) find(activity.getWindow().getDecorView(), ViewPager.class)).setCurrentItem(1, false);
+        Inspect.views(activity.getWindow().getDecorView(), ViewPager.class).get(0).setCurrentItem(1, false);
         DeviceHost.await(() -> true);
         show(activity, "profiles");
-        ((MaterialToolbar) find(activity.getWindow().getDecorView(), MaterialToolbar.class))
+        Inspect.views(activity.getWindow().getDecorView(), MaterialToolbar.class).get(0)
                 .getMenu().performIdentifierAction(1, 0);
         Intent settings = Shadows.shadowOf(activity).getNextStartedActivity();
         show(Robolectric.buildActivity(SettingsActivity.class, settings).setup().get(), "settings");
@@ -56,23 +55,8 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== " + page + " page (target/start-" + page + ".png)");
-        print(root);
-    }
-
-    private static void print(View view) {
-        if (view instanceof TextView text && view.getGlobalVisibleRect(new Rect()) && text.getText().length() > 0)
-            System.out.println(text.getText());
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
+        for (TextView text : Inspect.views(root, TextView.class))
+            if (text.getGlobalVisibleRect(new Rect()) && text.getText().length() > 0)
+                System.out.println(text.getText());
     }
 }

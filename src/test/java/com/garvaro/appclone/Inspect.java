@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the tests read off the screens and the device stand-in. */
+/** What the tests and the start read off the screens and the device stand-in. */
 final class Inspect {
     /** Every view of the type under root, root included, in layout order. */
     static <T extends View> List<T> views(View root, Class<T> type) {
