@@ -3,6 +3,7 @@ package com.garvaro.appclone;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 /** Apps of the main user, the packages a profile holds, and launching an app in a profile. */
 final class Apps {
@@ -57,8 +58,9 @@ final class Apps {
         // The component comes from an intent, so it is quoted like other text sent to the shell.
         Shell.Result started = Shell.root("am start --user " + user + " -n "
                 + Clones.quote(app.pkg + "/" + app.activity));
-        // am reports some failures as "Error: ..." with exit code 0.
-        if (!started.ok() || started.out.contains("Error"))
+        // am reports some failures as an "Error: ..." line with exit code 0; its "Starting:" line
+        // names the component, which may itself hold "Error".
+        if (!started.ok() || Pattern.compile("(?m)^Error").matcher(started.out).find())
             return new Shell.Result(-1, started.out);
         return started;
     }

@@ -32,15 +32,17 @@ final class Diagnostics {
         // listing, user dump, filtered log.
         section(diagnostics, "Reboot policy", boot.mode() + "\n" + boot.status());
         section(diagnostics, "Last create error",
-                Clones.lastCreateError == null ? "none this session" : Clones.lastCreateError);
+                Clones.lastCreateError == null ? "none since the last create" : Clones.lastCreateError);
         section(diagnostics, "Root access (su from PATH; /system/bin/su only if not found)",
                 shell("id"));
         section(diagnostics, "cmd user list -v", shell("cmd user list -v"));
         section(diagnostics, "dumpsys user", shell("dumpsys user"));
         // -d dumps and exits instead of streaming; -t 4000 limits it to the newest 4000 lines
         // before filtering.
-        section(diagnostics, "logcat (filtered)",
-                filterLogcat(shell("logcat -d -v threadtime -t 4000")));
+        // Only a log that was read is filtered; a failed read is shown with its exit code and output.
+        Shell.Result log = Shell.root("logcat -d -v threadtime -t 4000");
+        section(diagnostics, "logcat (filtered)", log.ok() ? filterLogcat(log.out)
+                : "exit=" + log.code + "\n" + log.trim());
         return diagnostics.toString();
     }
 

@@ -145,6 +145,8 @@ abstract class InventoryActivity extends AppCompatActivity {
     }
 
     final void render() {
+        // Recorded here too, so onResume sees a change made on another screen after a toggle here.
+        systemApps = Settings.systemApps(this);
         renderInventory();
         showReadState();
     }

@@ -257,7 +257,8 @@ final class InventoryList extends RecyclerView {
                     detail, entry, profile);
         }
         /**
-         * Key combines clone id and serial, so the same clone in two profiles gives two rows.
+         * Key combines clone id and serial, so a new profile that reuses a deleted one's id gets its
+         * own row.
          */
         static Item profile(Context c, Inventory.Profile profile, int apps) {
             return new Item(PROFILE, "profile:" + profile.clone.id + ":" + profile.serial, profile.clone.name,

@@ -5,8 +5,8 @@ final class Labels {
 
     /**
      * A null or blank pattern falls back to DEFAULT_FORMAT, and runs of whitespace collapse to one
-     * space. A pattern without the name gets it appended: "{id}" with id 3 and name "Work" gives
-     * "3 Work".
+     * space. A result that does not already show the name gets it appended: "{id}" with id 3 and
+     * name "Work" gives "3 Work".
      */
     static String format(String pattern, int id, String name, String clone) {
         if (name == null) name = "";

@@ -51,6 +51,13 @@ public class AppControlsTest {
         launch(click(main, R.id.open_clone));
         assertTrue(logcat(2).endsWith("Started and unlocked user 10"));
         assertTrue(logcat(1).contains(CHAT));
+        // am's "Starting:" line names the component; an activity named with "Error" still opens.
+        String error = "com.example.chat.ErrorReportActivity";
+        Files.writeString(new File(DeviceHost.STATE, "state.json").toPath(),
+                DeviceHost.state().toString().replace("com.example.chat.ChatActivity", error));
+        launch(Shortcuts.intent(main, new CloneApps.Target(10, "Work",
+                new Apps.App("Chat", "com.example.chat", error), 10), "Chat"));
+        assertTrue(logcat(1).contains(error));
     }
 
     /** J9: stopping a running profile asks first; starting a stopped one does not. */

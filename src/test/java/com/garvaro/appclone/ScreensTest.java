@@ -2,6 +2,7 @@ package com.garvaro.appclone;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,7 +44,9 @@ public class ScreensTest {
 
     @Test public void appsPageGroupsSearchesAndShowsSystemApps() throws Exception {
         Shell.root("pm install-existing --user 10 com.android.chrome");
-        MainActivity main = main();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        DeviceHost.await(() -> main.inventory != null);
         String rows = texts(main.body);
         assertTrue(rows, rows.contains("Chat\ncom.example.chat\n1 clone\nWork\nUser 10 · Running\n"));
         assertTrue(rows, rows.contains("Notes\n") && !rows.contains("Chrome") && !rows.contains("Maps"));
@@ -57,6 +61,11 @@ public class ScreensTest {
         menu(main, 2);
         DeviceHost.await(() -> true);
         assertTrue(texts(main.body).contains("Chrome\ncom.android.chrome\n1 clone\nWork\n"));
+        // Hidden again on the profile screen: back on the apps page, they are hidden there too.
+        find(detail(10).getWindow().getDecorView(), MaterialToolbar.class).getMenu().performIdentifierAction(2, 0);
+        screen.pause().resume();
+        DeviceHost.await(() -> true);
+        assertFalse(texts(main.body).contains("Chrome\n"));
     }
 
     @Test public void profilesPageShowsStateAndCountAndSearchesById() throws Exception {
@@ -97,11 +106,17 @@ public class ScreensTest {
         assertEquals("Home", Inspect.user(10).getString("name"));
     }
 
+    /** From the profile screen, turned while deleting: that screen still closes once the profile is gone. */
     @Test public void removeDeletesTheProfile() throws Exception {
-        MainActivity main = main();
-        ProfileControls.remove(main, main.inventory.profile(10), null);
+        ActivityController<CloneDetailActivity> screen = Robolectric.buildActivity(CloneDetailActivity.class,
+                new Intent().putExtra("id", 10).putExtra("serial", 10L)).setup();
+        DeviceHost.await(() -> screen.get().inventory != null);
+        find(screen.get().getWindow().getDecorView(), MaterialToolbar.class).getMenu().performIdentifierAction(3, 0);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        DeviceHost.await(() -> main.inventory.profiles.isEmpty());
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        DeviceHost.await(() -> screen.get().isFinishing());
         assertNull(Inspect.user(10));
     }
 
