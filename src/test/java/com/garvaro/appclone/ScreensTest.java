@@ -44,9 +44,8 @@ public class ScreensTest {
 
     @Test public void appsPageGroupsSearchesAndShowsSystemApps() throws Exception {
         Shell.root("pm install-existing --user 10 com.android.chrome");
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen = main();
         MainActivity main = screen.get();
-        DeviceHost.await(() -> main.inventory != null);
         String rows = texts(main.body);
         assertTrue(rows, rows.contains("Chat\ncom.example.chat\n1 clone\nWork\nUser 10 · Running\n"));
         assertTrue(rows, rows.contains("Notes\n") && !rows.contains("Chrome") && !rows.contains("Maps"));
@@ -62,14 +61,14 @@ public class ScreensTest {
         DeviceHost.await(() -> true);
         assertTrue(texts(main.body).contains("Chrome\ncom.android.chrome\n1 clone\nWork\n"));
         // Hidden again on the profile screen: back on the apps page, they are hidden there too.
-        find(detail(10).getWindow().getDecorView(), MaterialToolbar.class).getMenu().performIdentifierAction(2, 0);
+        menu(detail(10).get(), 2);
         screen.pause().resume();
         DeviceHost.await(() -> true);
         assertFalse(texts(main.body).contains("Chrome\n"));
     }
 
     @Test public void profilesPageShowsStateAndCountAndSearchesById() throws Exception {
-        MainActivity main = main();
+        MainActivity main = main().get();
         find(main.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1, false);
         DeviceHost.await(() -> true);
         assertTrue(texts(main.body), texts(main.body).contains("Work\nUser 10 · Running · 2 apps\n"));
@@ -83,15 +82,15 @@ public class ScreensTest {
     }
 
     @Test public void profileScreenShowsAppsOrUnavailable() throws Exception {
-        CloneDetailActivity work = detail(10);
+        CloneDetailActivity work = detail(10).get();
         String rows = texts(work.body);
         assertTrue(rows, rows.contains("User 10 · Running · 2 apps") && rows.contains("Chat\n") && rows.contains("Notes\n"));
-        String replaced = texts(detail(99).body);
+        String replaced = texts(detail(99).get().body);
         assertTrue(replaced, replaced.contains(work.getString(R.string.profile_unavailable)) && !replaced.contains("Chat"));
     }
 
     @Test public void renameRefusesNewlinesAndRenamesOnTheDevice() throws Exception {
-        MainActivity main = main();
+        MainActivity main = main().get();
         ProfileControls.rename(main, main.inventory.profile(10));
         AlertDialog dialog = dialog();
         EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
@@ -108,10 +107,8 @@ public class ScreensTest {
 
     /** From the profile screen, turned while deleting: that screen still closes once the profile is gone. */
     @Test public void removeDeletesTheProfile() throws Exception {
-        ActivityController<CloneDetailActivity> screen = Robolectric.buildActivity(CloneDetailActivity.class,
-                new Intent().putExtra("id", 10).putExtra("serial", 10L)).setup();
-        DeviceHost.await(() -> screen.get().inventory != null);
-        find(screen.get().getWindow().getDecorView(), MaterialToolbar.class).getMenu().performIdentifierAction(3, 0);
+        ActivityController<CloneDetailActivity> screen = detail(10);
+        menu(screen.get(), 3);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -122,7 +119,7 @@ public class ScreensTest {
 
     @Test public void deleteAllNeedsTheTokenThenRemovesEveryClone() throws Exception {
         Shell.root("pm create-user --profileOf 0 --user-type android.os.usertype.profile.CLONE Home");
-        MainActivity main = main();
+        MainActivity main = main().get();
         menu(main, 5);
         AlertDialog dialog = dialog();
         EditText token = find(dialog.getWindow().getDecorView(), EditText.class);
@@ -137,7 +134,7 @@ public class ScreensTest {
     }
 
     @Test public void exportWritesTheReportToThePickedDocument() throws Exception {
-        MainActivity main = main();
+        MainActivity main = main().get();
         menu(main, 4);
         DeviceHost.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -150,23 +147,23 @@ public class ScreensTest {
                 && report.contains("id=10, name=Work"));
     }
 
-    private static MainActivity main() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DeviceHost.await(() -> main.inventory != null);
+    private static ActivityController<MainActivity> main() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        DeviceHost.await(() -> main.get().inventory != null);
         return main;
     }
 
-    private static CloneDetailActivity detail(long serial) throws Exception {
-        CloneDetailActivity detail = Robolectric.buildActivity(CloneDetailActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), CloneDetailActivity.class)
-                .putExtra("id", 10).putExtra("serial", serial)).setup().get();
-        DeviceHost.await(() -> detail.inventory != null);
+    private static ActivityController<CloneDetailActivity> detail(long serial) throws Exception {
+        ActivityController<CloneDetailActivity> detail = Robolectric.buildActivity(CloneDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CloneDetailActivity.class)
+                .putExtra("id", 10).putExtra("serial", serial)).setup();
+        DeviceHost.await(() -> detail.get().inventory != null);
         return detail;
     }
 
-    /** Taps the main toolbar's menu item as a user would. */
-    private static void menu(MainActivity main, int id) {
-        find(main.getWindow().getDecorView(), MaterialToolbar.class).getMenu().performIdentifierAction(id, 0);
+    /** Taps the screen's toolbar menu item as a user would. */
+    private static void menu(Activity screen, int id) {
+        find(screen.getWindow().getDecorView(), MaterialToolbar.class).getMenu().performIdentifierAction(id, 0);
     }
 
     /** The latest dialog, once its show listener has run. */
