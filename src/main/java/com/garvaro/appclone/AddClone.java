@@ -75,7 +75,8 @@ final class AddClone {
                 android.R.layout.simple_list_item_1, new ArrayList<>());
         ListView list = new ListView(activity);
         list.setAdapter(adapter);
-        column.addView(list, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 360)));
+        column.addView(list, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 360)));
         // Filters by label or package, lower-cased with Locale.ROOT like the main screen's search.
         Runnable filter = () -> {
             String query = search.getText().toString().toLowerCase(Locale.ROOT);

@@ -127,7 +127,7 @@ final class InventoryList extends RecyclerView {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             if (type == 0) {
                 FrameLayout holder = new FrameLayout(getContext());
-                holder.setLayoutParams(new LayoutParams(-1, -2));
+                holder.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 return new ViewHolder(holder) {};
             }
             return new Row((InventoryActivity) getContext(), type);
@@ -155,7 +155,7 @@ final class InventoryList extends RecyclerView {
         Row(InventoryActivity a, int type) {
             super(Ui.column(a)); activity = a;
             LinearLayout root = (LinearLayout) itemView;
-            LayoutParams params = new LayoutParams(-1, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // Headings and the empty row get top spacing to separate groups. Other rows sit flush
             // under the previous divider.
             params.setMargins(Ui.dp(a, 16), Ui.dp(a, type == HEADING || type == EMPTY ? 16 : 0), Ui.dp(a, 16), 0);

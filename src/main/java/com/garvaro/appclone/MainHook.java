@@ -63,7 +63,7 @@ public final class MainHook implements IXposedHookLoadPackage {
             @Override protected void afterHookedMethod(MethodHookParam param) {
                 String name = (String) XposedHelpers.getObjectField(param.thisObject, "mName");
                 if (ClonePolicy.isCloneType(name))
-                    param.setResult(21472);
+                    param.setResult(ClonePolicy.LIMIT);
             }
         };
         XposedHelpers.findAndHookMethod(USER_TYPE_DETAILS, loader,
@@ -77,7 +77,7 @@ public final class MainHook implements IXposedHookLoadPackage {
             // Replaces the method outright, so every caller gets this value whatever the user
             // type.
             @Override protected Object replaceHookedMethod(MethodHookParam param) {
-                return 21472;
+                return ClonePolicy.LIMIT;
             }
         };
         XposedHelpers.findAndHookMethod("android.os.UserManager", loader,
@@ -115,7 +115,7 @@ public final class MainHook implements IXposedHookLoadPackage {
         XC_MethodHook raise = new XC_MethodHook() {
             @Override protected void beforeHookedMethod(MethodHookParam param) {
                 // Overwrites the second argument, which the filter below guarantees is an int.
-                param.args[1] = 21472;
+                param.args[1] = ClonePolicy.LIMIT;
             }
         };
         int count = 0;

@@ -78,7 +78,7 @@ public final class SettingsActivity extends AppCompatActivity {
         root.addView(source);
 
         var scroll = new ScrollView(this); scroll.addView(root);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
         // Listeners are attached only after every control holds its stored value, so the initial
         // setChecked and setText calls do not trigger saves.
@@ -95,7 +95,8 @@ public final class SettingsActivity extends AppCompatActivity {
 
     private MaterialSwitch toggle(LinearLayout parent, int title, int detail, boolean checked) {
         var s = new MaterialSwitch(this); s.setText(title); s.setMinHeight(Ui.dp(this, 48));
-        s.setChecked(checked); parent.addView(s, new LinearLayout.LayoutParams(-1, -2));
+        s.setChecked(checked); parent.addView(s, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         parent.addView(Ui.text(this, getString(detail), 14, R.color.muted, false)); return s;
     }
 
@@ -138,9 +139,9 @@ public final class SettingsActivity extends AppCompatActivity {
             try {
                 policy.save(mode);
                 var jobs = getSystemService(JobScheduler.class);
-                // This runs only after the save succeeds. A failed save leaves any scheduled job
-                // with id 1 in place.
-                if (jobs != null) jobs.cancel(1);
+                // This runs only after the save succeeds. A failed save leaves any scheduled reboot
+                // job in place.
+                if (jobs != null) jobs.cancel(BootReceiver.JOB_ID);
             } catch (RuntimeException error) {
                 new MaterialAlertDialogBuilder(this)
                         .setTitle(R.string.boot_save_failed)
