@@ -75,7 +75,7 @@ final class Clones {
             if (!matcher.matches())
                 continue;
             String type = matcher.group(3).trim();
-            if (!"android.os.usertype.profile.CLONE".equals(type)
+            if (!ClonePolicy.isCloneType(type)
                     && !"profile.CLONE".equals(type))
                 continue;
             try {
@@ -144,7 +144,7 @@ final class Clones {
         // Cleared first so a stale message from an earlier call is never reported.
         lastCreateError = null;
         String command = "pm create-user --profileOf 0 "
-                + "--user-type android.os.usertype.profile.CLONE " + quote(name);
+                + "--user-type " + ClonePolicy.CLONE_TYPE + " " + quote(name);
         Shell.Result result = Shell.root(command);
         Matcher matcher = CREATED.matcher(result.out);
         // Success needs both exit 0 and the "created user id N" text.

@@ -206,7 +206,7 @@ final class InventoryList extends RecyclerView {
                         AddClone.chooseProfile(activity, item.entry.app); return true; });
                     p.getMenu().add(R.string.app_details).setOnMenuItemClickListener(i -> {
                         activity.startActivity(new android.content.Intent(activity, AppDetailActivity.class)
-                                .putExtra("pkg", item.entry.app.pkg));
+                                .putExtra(AppDetailActivity.EXTRA_PKG, item.entry.app.pkg));
                         return true; });
                     p.show();
                 });

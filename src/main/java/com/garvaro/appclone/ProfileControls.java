@@ -16,11 +16,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  */
 final class ProfileControls {
     static void open(InventoryActivity activity, Inventory.Profile profile) {
-        // The detail screen identifies the profile by clone id and serial, passed under "id" and
-        // "serial".
+        // The detail screen identifies the profile by clone id and serial.
         activity.startActivity(new Intent(activity, CloneDetailActivity.class)
-                .putExtra("id", profile.clone.id)
-                .putExtra("serial", profile.serial));
+                .putExtra(CloneDetailActivity.EXTRA_ID, profile.clone.id)
+                .putExtra(CloneDetailActivity.EXTRA_SERIAL, profile.serial));
     }
 
     static void menu(InventoryActivity activity, Inventory.Profile profile, View anchor) {

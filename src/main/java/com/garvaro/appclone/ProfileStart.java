@@ -18,7 +18,7 @@ public final class ProfileStart {
         // Accepts only a non-ephemeral clone-type profile whose parent is user 0 and whose
         // reported id equals the requested one. A missing parent arrives as -1 and is rejected.
         if (target <= 0 || target != id || serialNumber < 0
-                || !"android.os.usertype.profile.CLONE".equals(type)
+                || !ClonePolicy.isCloneType(type)
                 || parent != 0 || ephemeral)
             throw new IllegalStateException("Not a non-ephemeral clone of user 0: " + target);
         // The serial acts as the identity token. If the id is reused by a new profile, the serial

@@ -34,9 +34,9 @@ final class Settings {
     }
 
     static String format(Context context) {
-        // "{id}: {name}" is returned until a format is saved. Setters use apply(), so the write to
-        // disk is asynchronous.
-        return get(context).getString(FORMAT, "{id}: {name}");
+        // Labels.DEFAULT_FORMAT is returned until a format is saved. Setters use apply(), so the
+        // write to disk is asynchronous.
+        return get(context).getString(FORMAT, Labels.DEFAULT_FORMAT);
     }
 
     static void format(Context context, String format) {

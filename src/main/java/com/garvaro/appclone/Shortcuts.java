@@ -51,8 +51,11 @@ final class Shortcuts {
     /** LaunchActivity reads these extras to start the app in the target user. */
     static Intent intent(Context c, CloneApps.Target t, String label) {
         return new Intent(c, LaunchActivity.class).setAction(Intent.ACTION_VIEW)
-                .putExtra("pkg", t.app.pkg).putExtra("user", t.userId).putExtra("serial", t.serial)
-                .putExtra("activity", t.app.activity).putExtra("label", label);
+                .putExtra(LaunchActivity.EXTRA_PKG, t.app.pkg)
+                .putExtra(LaunchActivity.EXTRA_USER, t.userId)
+                .putExtra(LaunchActivity.EXTRA_SERIAL, t.serial)
+                .putExtra(LaunchActivity.EXTRA_ACTIVITY, t.app.activity)
+                .putExtra(LaunchActivity.EXTRA_LABEL, label);
     }
 
     private Shortcuts() {}
