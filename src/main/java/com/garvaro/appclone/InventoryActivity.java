@@ -99,18 +99,18 @@ abstract class InventoryActivity extends AppCompatActivity {
 
     /** Shows a root result before reloading. Multiple in-flight actions are
      *  rejected so every progress-dismiss sequence remains one-to-one. */
-    final void work(String testTag, Supplier<Shell.Result> action,
+    final void work(String message, Supplier<Shell.Result> action,
             Runnable afterSuccess) {
-        work(testTag, action, afterSuccess, true);
+        work(message, action, afterSuccess, true);
     }
 
-    final void work(String testTag, Supplier<Shell.Result> action,
+    final void work(String message, Supplier<Shell.Result> action,
             Runnable afterSuccess, boolean refreshAfter) {
         // A second action while progress is showing is dropped, so each progress dialog is
         // dismissed exactly once.
         if (progress != null && progress.isShowing())
             return;
-        progress = Ui.progress(this, testTag);
+        progress = Ui.progress(this, message);
         InventoryCache cache = CloneApplication.inventory(this);
         new Thread(() -> {
             Shell.Result result;

@@ -34,14 +34,14 @@ public final class SettingsActivity extends AppCompatActivity {
     private TextView preview;
     private ChipGroup tokenRow;
 
-    @Override protected void onCreate(Bundle b) {
-        super.onCreate(b); var page = Ui.column(this);
+    @Override protected void onCreate(Bundle state) {
+        super.onCreate(state); var page = Ui.column(this);
         Ui.applyInsets(page, 0, 0, 0, 0); Ui.toolbar(this, page, getString(R.string.settings), true);
         var root = Ui.column(this); root.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), Ui.dp(this, 24));
 
         languageSummary = Ui.setting(this, root, R.string.app_language,
-                com.garvaro.appclone.LanguagePicker.current(this),
-                () -> com.garvaro.appclone.LanguagePicker.show(this));
+                LanguagePicker.current(this),
+                () -> LanguagePicker.show(this));
         root.addView(Ui.divider(this));
         bootSummary = Ui.setting(this, root, R.string.after_reboot, bootLabel(), this::bootChoices);
 
@@ -82,8 +82,8 @@ public final class SettingsActivity extends AppCompatActivity {
         setContentView(page);
         // Listeners are attached only after every control holds its stored value, so the initial
         // setChecked and setText calls do not trigger saves.
-        prefix.setOnCheckedChangeListener((b1, checked) -> { Settings.prefix(this, checked); updateEnabled();});
-        autoPin.setOnCheckedChangeListener((b1, checked) -> Settings.autoPin(this, checked));
+        prefix.setOnCheckedChangeListener((button, checked) -> { Settings.prefix(this, checked); updateEnabled();});
+        autoPin.setOnCheckedChangeListener((button, checked) -> Settings.autoPin(this, checked));
         format.addTextChangedListener(new android.text.TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -169,7 +169,7 @@ public final class SettingsActivity extends AppCompatActivity {
      */
     @Override protected void onResume() {
         super.onResume();
-        languageSummary.setText(com.garvaro.appclone.LanguagePicker.current(this));
+        languageSummary.setText(LanguagePicker.current(this));
         bootSummary.setText(bootLabel());
     }
 
