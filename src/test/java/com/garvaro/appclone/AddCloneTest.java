@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 to J6: the add flows through the app's own buttons and dialogs, against the device stand-in. */
+/** The add flows through the app's own buttons and dialogs, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceHost.Users.class, qualifiers = "h2000dp")
 public class AddCloneTest {
@@ -44,7 +44,7 @@ public class AddCloneTest {
         DeviceHost.install(RuntimeEnvironment.getApplication());
     }
 
-    /** J3: name Work, 2, numbered gives Work-1 and Work-2 beside the unnumbered Work; an empty name is refused. */
+    /** Name Work, 2, numbered gives Work-1 and Work-2 beside the unnumbered Work; an empty name is refused. */
     @Test public void newProfileButtonCreatesNumberedProfiles() throws Exception {
         MainActivity activity = main();
         Inspect.views(activity.getWindow().getDecorView(), ViewPager.class).get(0).setCurrentItem(1, false);
@@ -64,7 +64,7 @@ public class AddCloneTest {
         assertTrue(texts(activity.body).contains("Work-1"));
     }
 
-    /** J4: pick Maps (system and own apps not offered), then Work; it is installed, listed and auto-pinned. */
+    /** Pick Maps (system and own apps not offered), then Work; it is installed, listed and auto-pinned. */
     @Test public void addCloneAppButtonClonesIntoPickedProfile() throws Exception {
         Settings.autoPin(RuntimeEnvironment.getApplication(), true);
         MainActivity activity = main();
@@ -81,7 +81,7 @@ public class AddCloneTest {
         assertEquals("clone-10-com.example.maps", pinned.get(0).getId());
     }
 
-    /** J5: the profile screen's add button offers only apps the profile lacks, and adds the confirmed one. */
+    /** The profile screen's add button offers only apps the profile lacks, and adds the confirmed one. */
     @Test public void profileScreenAddsAppToThatProfile() throws Exception {
         CloneDetailActivity activity = Robolectric.buildActivity(CloneDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CloneDetailActivity.class)
@@ -97,7 +97,7 @@ public class AddCloneTest {
         assertTrue(packages(10).contains("com.example.maps"));
     }
 
-    /** J6: another clone of Chat goes to a new profile made from the picker, which then holds Chat. */
+    /** Another clone of Chat goes to a new profile made from the picker, which then holds Chat. */
     @Test public void anotherCloneGoesToNewProfile() throws Exception {
         MainActivity activity = main();
         AddClone.chooseProfile(activity, activity.inventory.app("com.example.chat").app);

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9, J12 to J15: a cloned app's row, its menu and shortcut, launching, profile power, app details. */
+/** A cloned app's row, its menu and shortcut, launching, profile power, app details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceHost.Users.class)
 public class AppControlsTest {
@@ -42,7 +42,7 @@ public class AppControlsTest {
         DeviceHost.install(RuntimeEnvironment.getApplication());
     }
 
-    /** J12: the open button launches the app in user 10, starting the stopped profile first. */
+    /** The open button launches the app in user 10, starting the stopped profile first. */
     @Test public void openButtonLaunchesInProfile() throws Exception {
         MainActivity main = main();
         launch(click(main, R.id.open_clone));
@@ -60,7 +60,7 @@ public class AppControlsTest {
         assertTrue(logcat(1).contains(error));
     }
 
-    /** J9: stopping a running profile asks first; starting a stopped one does not. */
+    /** Stopping a running profile asks first; starting a stopped one does not. */
     @Test public void powerStopsAfterAskingAndStartsAtOnce() throws Exception {
         MainActivity main = main();
         AppControls.power(main, main.inventory.profile(10));
@@ -75,7 +75,7 @@ public class AppControlsTest {
         assertTrue(Inspect.user(10).getBoolean("unlocked"));
     }
 
-    /** J13, J14: the row menu pins a shortcut that launches the clone, and opens the profile. */
+    /** The row menu pins a shortcut that launches the clone, and opens the profile. */
     @Test public void rowMenuPinsShortcutAndViewsProfile() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Settings.prefix(app, true);
@@ -98,7 +98,7 @@ public class AppControlsTest {
         assertEquals(10L, profile.getLongExtra("serial", -1));
     }
 
-    /** J15: one INSTANCE row per profile holding the app, and no_app_clones for an app held nowhere. */
+    /** One INSTANCE row per profile holding the app, and no_app_clones for an app held nowhere. */
     @Test public void appDetailsListsClones() throws Exception {
         AppDetailActivity chat = details("com.example.chat");
         assertEquals(2, chat.body.getAdapter().getItemCount());

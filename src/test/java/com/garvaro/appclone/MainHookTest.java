@@ -15,7 +15,7 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J23: MainHook lifts the clone-profile limits in system_server, and only those. */
+/** MainHook lifts the clone-profile limits in system_server, and only those. */
 @RunWith(XposedStart.Runner.class)
 public class MainHookTest {
     private static final String OTHER = "android.os.usertype.profile.MANAGED";

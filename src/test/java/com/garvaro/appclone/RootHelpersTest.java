@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** J21, J22: the root helpers' logic through fake devices (no device runs here). */
+/** The root helpers' logic through fake devices (no device runs here). */
 public class RootHelpersTest {
     private static final String CLONE = "android.os.usertype.profile.CLONE";
 

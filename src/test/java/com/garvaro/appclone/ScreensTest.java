@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screens' jobs (J1, J2, J7, J8, J10, J11, J16) through the app against the device stand-in. */
+/** The screens' jobs through the app against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceHost.Users.class, qualifiers = "w400dp-h1000dp")
 public class ScreensTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J17-J19: the settings screen's language, reboot and shortcut label controls. */
+/** The settings screen's language, reboot and shortcut label controls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceHost.Users.class)
 public class SettingsTest {
