@@ -92,9 +92,7 @@ abstract class InventoryActivity extends AppCompatActivity {
 
     private void display(Inventory next) {
         inventory = next;
-        systemApps = Settings.systemApps(this);
-        renderInventory();
-        showReadState();
+        render();
     }
 
     /** Shows a root result before reloading. Multiple in-flight actions are
@@ -145,7 +143,8 @@ abstract class InventoryActivity extends AppCompatActivity {
     }
 
     final void render() {
-        // Recorded here too, so onResume sees a change made on another screen after a toggle here.
+        // Recorded on every render, a toggle here included, so onResume sees a change made on
+        // another screen.
         systemApps = Settings.systemApps(this);
         renderInventory();
         showReadState();
