@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -59,9 +58,9 @@ public class AddCloneTest {
         fields.get(1).setText("2");
         inDialog(CheckBox.class).get(0).setChecked(true);
         button(DialogInterface.BUTTON_POSITIVE);
-        DeviceHost.await(() -> texts(activity.body).contains("Work-2"));
+        DeviceHost.await(() -> Inspect.texts(activity.body).contains("Work-2"));
         assertEquals(List.of("Owner", "Work", "Work-1", "Work-2"), names());
-        assertTrue(texts(activity.body).contains("Work-1"));
+        assertTrue(Inspect.texts(activity.body).contains("Work-1"));
     }
 
     /** Pick Maps (system and own apps not offered), then Work; it is installed, listed and auto-pinned. */
@@ -74,7 +73,7 @@ public class AddCloneTest {
         pick("Maps");
         assertEquals(List.of("Work (user 10)", "New profile"), offered());
         pick("Work (user 10)");
-        DeviceHost.await(() -> texts(activity.body).contains("Maps"));
+        DeviceHost.await(() -> Inspect.texts(activity.body).contains("Maps"));
         assertTrue(packages(10).contains("com.example.maps"));
         List<ShortcutInfo> pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertEquals(1, pinned.size());
@@ -91,9 +90,9 @@ public class AddCloneTest {
         DeviceHost.await(() -> !inDialog(ListView.class).isEmpty());
         assertEquals(List.of("Maps"), offered());
         pick("Maps");
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Add clone?"));
+        assertTrue(Inspect.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Add clone?"));
         button(DialogInterface.BUTTON_POSITIVE);
-        DeviceHost.await(() -> texts(activity.body).contains("Maps"));
+        DeviceHost.await(() -> Inspect.texts(activity.body).contains("Maps"));
         assertTrue(packages(10).contains("com.example.maps"));
     }
 
@@ -104,7 +103,7 @@ public class AddCloneTest {
         assertEquals(List.of("New profile"), offered());
         pick("New profile");
         button(DialogInterface.BUTTON_POSITIVE);
-        DeviceHost.await(() -> texts(activity.body).contains("Clone"));
+        DeviceHost.await(() -> Inspect.texts(activity.body).contains("Clone"));
         assertEquals(List.of("Owner", "Work", "Clone"), names());
         assertTrue(packages(11).contains("com.example.chat"));
     }
@@ -142,12 +141,6 @@ public class AddCloneTest {
         ListView list = inDialog(ListView.class).get(0);
         int position = offered().indexOf(label);
         list.performItemClick(null, position, position);
-    }
-
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        for (TextView view : Inspect.views(root, TextView.class)) texts.add(view.getText().toString());
-        return texts;
     }
 
     private static List<String> names() throws Exception {

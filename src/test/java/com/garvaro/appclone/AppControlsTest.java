@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** A cloned app's row, its menu and shortcut, launching, profile power, app details. */
@@ -103,11 +102,11 @@ public class AppControlsTest {
         AppDetailActivity chat = details("com.example.chat");
         assertEquals(2, chat.body.getAdapter().getItemCount());
         assertEquals(InventoryList.INSTANCE, chat.body.getAdapter().getItemViewType(1));
-        assertTrue(texts(chat.body).contains("Work"));
+        assertTrue(Inspect.texts(chat.body).contains("Work"));
         assertEquals(chat.getResources().getQuantityString(R.plurals.clone_count, 1, 1), chat.status.getText().toString());
         AppDetailActivity maps = details("com.example.maps");
         assertEquals(InventoryList.EMPTY, maps.body.getAdapter().getItemViewType(1));
-        assertTrue(texts(maps.body).contains(maps.getString(R.string.no_app_clones)));
+        assertTrue(Inspect.texts(maps.body).contains(maps.getString(R.string.no_app_clones)));
     }
 
     private static MainActivity main() throws Exception {
@@ -161,11 +160,5 @@ public class AppControlsTest {
             if (found.isShown() && (what instanceof Class<?> c ? c.isInstance(found) : found.getId() == (int) what))
                 return found;
         return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        for (TextView text : Inspect.views(view, TextView.class)) texts.add(text.getText().toString());
-        return texts;
     }
 }

@@ -2,6 +2,7 @@ package com.garvaro.appclone;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,6 +20,13 @@ final class Inspect {
         if (root instanceof ViewGroup group)
             for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), type));
         return found;
+    }
+
+    /** The text of every TextView under root, in layout order. */
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views(root, TextView.class)) texts.add(view.getText().toString());
+        return texts;
     }
 
     /** The device's user with the id, or null when it has none. */
